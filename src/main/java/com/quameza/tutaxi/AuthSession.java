@@ -10,12 +10,12 @@ import com.quameza.tutaxi.SessionStateMachine.Status;
 import unnamed.AuthInfo;
 import unnamed.SessionStore;
 import unnamed.StoredSession;
-import unnamed.lv;
-import unnamed.p3;
-import unnamed.r8;
-import unnamed.vu;
-import unnamed.xu;
-import unnamed.z10;
+import kotlin.jvm.functions.Function2;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ties the session kept in the store to the live one in the state machine. The store only ever
@@ -51,11 +51,11 @@ public final class AuthSession {
    public ResumeTicket resumeTicket;
 
    public AuthSession(SessionStore store) {
-      z10.e(store, "store");
+      Intrinsics.checkNotNullParameter(store, "store");
       this.store = store;
       this.state = new SessionStateMachine();
       String newInstanceId = UUID.randomUUID().toString();
-      z10.d(newInstanceId, "toString(...)");
+      Intrinsics.checkNotNullExpressionValue(newInstanceId, "toString(...)");
       this.instanceId = newInstanceId;
    }
 
@@ -87,14 +87,14 @@ public final class AuthSession {
     * Refused while a hold is outstanding, and by the state machine unless config equals the live
     * configuration field by field.
     */
-   public final synchronized boolean tryAttach(Configuration config, vu cancel) {
-      z10.e(config, "config");
-      z10.e(cancel, "cancel");
+   public final synchronized boolean tryAttach(Configuration config, Function0 cancel) {
+      Intrinsics.checkNotNullParameter(config, "config");
+      Intrinsics.checkNotNullParameter(cancel, "cancel");
       return this.holdCount == 0 && this.state.attachCancel(config, cancel);
    }
 
-   public final void unregisterCancel(vu cancel) {
-      z10.e(cancel, "cancel");
+   public final void unregisterCancel(Function0 cancel) {
+      Intrinsics.checkNotNullParameter(cancel, "cancel");
       this.state.removeCancel(cancel);
    }
 
@@ -107,7 +107,7 @@ public final class AuthSession {
    }
 
    public final synchronized boolean stopSession(long number, String reason, String expectedToken) throws SyncFailedException {
-      z10.e(reason, "reason");
+      Intrinsics.checkNotNullParameter(reason, "reason");
       // The store is cleared only when the state machine really stopped that session, so a stale
       // number or a mismatched token leaves storage untouched.
       if (!this.state.stopSession(number, reason, expectedToken)) {
@@ -128,9 +128,9 @@ public final class AuthSession {
    }
 
    public final synchronized long replaceSession(String id, String token, String url, boolean persistent) throws SyncFailedException {
-      z10.e(id, "id");
-      z10.e(token, "token");
-      z10.e(url, "url");
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(token, "token");
+      Intrinsics.checkNotNullParameter(url, "url");
       if (this.holdCount != 0) {
          throw new IllegalStateException("Authentication change in progress");
       } else {
@@ -141,7 +141,7 @@ public final class AuthSession {
          this.stale = true;
          this.state.stopWithReason("replaced");
          String newSessionToken = UUID.randomUUID().toString();
-         z10.d(newSessionToken, "toString(...)");
+         Intrinsics.checkNotNullExpressionValue(newSessionToken, "toString(...)");
          // Only the token hash is persisted, next to a newly minted session token.
          this.store.write(new StoredSession(id, url, persistent, this.hashToken(token), newSessionToken));
          this.sessionToken = newSessionToken;
@@ -161,17 +161,17 @@ public final class AuthSession {
       ++this.holdCount;
    }
 
-   public final synchronized Long resumeSession(Long number, String token, String providedToken, xu auth, lv consent, lv valid) {
-      z10.e(auth, "auth");
-      z10.e(consent, "consent");
-      z10.e(valid, "valid");
+   public final synchronized Long resumeSession(Long number, String token, String providedToken, Function1 auth, Function2 consent, Function2 valid) {
+      Intrinsics.checkNotNullParameter(auth, "auth");
+      Intrinsics.checkNotNullParameter(consent, "consent");
+      Intrinsics.checkNotNullParameter(valid, "valid");
       Configuration configuration = this.state.currentConfiguration();
       Long result;
       if (configuration != null) {
          this.stale = true;
          // With no number, any caller gets the live number. With one, the caller must present this
          // object's instance id, the live number and the current session token.
-         if (number != null && (!z10.a(token, this.instanceId) || number != configuration.getNumber() || !z10.a(providedToken, this.sessionToken))) {
+         if (number != null && (!Intrinsics.areEqual(token, this.instanceId) || number != configuration.getNumber() || !Intrinsics.areEqual(providedToken, this.sessionToken))) {
             result = null;
          } else {
             result = configuration.getNumber();
@@ -186,7 +186,7 @@ public final class AuthSession {
          StoredSession stored = this.store.read();
          if (stored == null) {
             return null;
-         } else if (number != null && (z10.a(token, this.instanceId) || token == null || token.length() == 0 || providedToken == null || providedToken.length() == 0 || !z10.a(providedToken, stored.getSessionToken()))) {
+         } else if (number != null && (Intrinsics.areEqual(token, this.instanceId) || token == null || token.length() == 0 || providedToken == null || providedToken.length() == 0 || !Intrinsics.areEqual(providedToken, stored.getSessionToken()))) {
             return null;
          } else {
             result = this.restoreSession(auth, consent, valid);
@@ -195,10 +195,10 @@ public final class AuthSession {
       }
    }
 
-   public final synchronized String disableWithTicket(String sessionId, String expectedToken, vu clearConsent) throws SyncFailedException {
-      z10.e(sessionId, "id");
-      z10.e(expectedToken, "token");
-      z10.e(clearConsent, "clearConsent");
+   public final synchronized String disableWithTicket(String sessionId, String expectedToken, Function0 clearConsent) throws SyncFailedException {
+      Intrinsics.checkNotNullParameter(sessionId, "id");
+      Intrinsics.checkNotNullParameter(expectedToken, "token");
+      Intrinsics.checkNotNullParameter(clearConsent, "clearConsent");
       this.resumeTicket = null;
       this.stale = true;
       Configuration current = this.state.currentConfiguration();
@@ -208,9 +208,9 @@ public final class AuthSession {
       this.store.write((StoredSession)null);
       // A ticket needs consent, a non-empty id and token, and either no live session or one
       // matching both.
-      if (((Boolean)clearConsent.invoke()).booleanValue() && sessionId.length() != 0 && expectedToken.length() != 0 && (current == null || z10.a(current.getClientId(), sessionId) && z10.a(current.getToken(), expectedToken))) {
+      if (((Boolean)clearConsent.invoke()).booleanValue() && sessionId.length() != 0 && expectedToken.length() != 0 && (current == null || Intrinsics.areEqual(current.getClientId(), sessionId) && Intrinsics.areEqual(current.getToken(), expectedToken))) {
          String ticket = UUID.randomUUID().toString();
-         z10.d(ticket, "toString(...)");
+         Intrinsics.checkNotNullExpressionValue(ticket, "toString(...)");
          this.resumeTicket = new ResumeTicket(ticket, sessionId, this.hashToken(expectedToken));
          return ticket;
       } else {
@@ -219,7 +219,7 @@ public final class AuthSession {
    }
 
    public final synchronized void endSession(String reason) throws SyncFailedException {
-      z10.e(reason, "reason");
+      Intrinsics.checkNotNullParameter(reason, "reason");
       this.resumeTicket = null;
       this.stale = true;
       this.state.stopWithReason(reason);
@@ -230,10 +230,10 @@ public final class AuthSession {
     * Checks run in order (url validity, consent, then authentication) and stop at the first
     * refusal, so later callbacks are not invoked. The store is not rewritten on success.
     */
-   public final synchronized Long restoreSession(xu auth, lv consent, lv valid) {
-      z10.e(auth, "auth");
-      z10.e(consent, "consent");
-      z10.e(valid, "valid");
+   public final synchronized Long restoreSession(Function1 auth, Function2 consent, Function2 valid) {
+      Intrinsics.checkNotNullParameter(auth, "auth");
+      Intrinsics.checkNotNullParameter(consent, "consent");
+      Intrinsics.checkNotNullParameter(valid, "valid");
       StoredSession stored = this.store.read();
       if (stored == null) {
          return null;
@@ -250,9 +250,9 @@ public final class AuthSession {
             matched: {
                // The freshly authenticated identity must match the stored id, have the role
                // "conductor" and carry a token whose hash equals the stored hash.
-               if (z10.a(info.getId(), stored.getId()) && z10.a(info.getRole(), "conductor") && info.getToken().length() != 0) {
+               if (Intrinsics.areEqual(info.getId(), stored.getId()) && Intrinsics.areEqual(info.getRole(), "conductor") && info.getToken().length() != 0) {
                   tokenHash = this.hashToken(info.getToken());
-                  if (z10.a(tokenHash, stored.getTokenHash())) {
+                  if (Intrinsics.areEqual(tokenHash, stored.getTokenHash())) {
                      break matched;
                   }
                }
@@ -272,15 +272,15 @@ public final class AuthSession {
       return this.state.findConfiguration(number) != null ? this.sessionToken : null;
    }
 
-   public final synchronized long resumeFromTicket(String ticket, String sessionId, String expectedToken, String url, boolean persistent, vu saveConsent) throws SyncFailedException {
-      z10.e(ticket, "ticket");
-      z10.e(sessionId, "id");
-      z10.e(expectedToken, "token");
-      z10.e(url, "url");
-      z10.e(saveConsent, "saveConsent");
+   public final synchronized long resumeFromTicket(String ticket, String sessionId, String expectedToken, String url, boolean persistent, Function0 saveConsent) throws SyncFailedException {
+      Intrinsics.checkNotNullParameter(ticket, "ticket");
+      Intrinsics.checkNotNullParameter(sessionId, "id");
+      Intrinsics.checkNotNullParameter(expectedToken, "token");
+      Intrinsics.checkNotNullParameter(url, "url");
+      Intrinsics.checkNotNullParameter(saveConsent, "saveConsent");
       ResumeTicket pending = this.resumeTicket;
       // Every condition must hold: same ticket, id and token hash, no live session and no hold.
-      if (pending != null && z10.a(pending.getTicket(), ticket) && z10.a(pending.getSessionId(), sessionId) && z10.a(pending.getTokenHash(), this.hashToken(expectedToken)) && this.state.currentConfiguration() == null && this.holdCount == 0) {
+      if (pending != null && Intrinsics.areEqual(pending.getTicket(), ticket) && Intrinsics.areEqual(pending.getSessionId(), sessionId) && Intrinsics.areEqual(pending.getTokenHash(), this.hashToken(expectedToken)) && this.state.currentConfiguration() == null && this.holdCount == 0) {
          // The ticket is spent before the callbacks run, so a throwing saveConsent or
          // replaceSession still consumes it.
          this.resumeTicket = null;
@@ -292,19 +292,19 @@ public final class AuthSession {
    }
 
    public final synchronized boolean validateSession(String sessionId, String expectedToken) throws SyncFailedException {
-      z10.e(sessionId, "id");
-      z10.e(expectedToken, "token");
+      Intrinsics.checkNotNullParameter(sessionId, "id");
+      Intrinsics.checkNotNullParameter(expectedToken, "token");
       ResumeTicket pending = this.resumeTicket;
       // A ticket for another id or token is dropped; a matching one survives.
-      if (pending != null && (!z10.a(pending.getSessionId(), sessionId) || !z10.a(pending.getTokenHash(), this.hashToken(expectedToken)))) {
+      if (pending != null && (!Intrinsics.areEqual(pending.getSessionId(), sessionId) || !Intrinsics.areEqual(pending.getTokenHash(), this.hashToken(expectedToken)))) {
          this.resumeTicket = null;
       }
 
       Configuration current = this.state.currentConfiguration();
       if (current == null) {
          return true;
-      } else if (z10.a(current.getClientId(), sessionId) && expectedToken.length() != 0) {
-         if (z10.a(current.getToken(), expectedToken)) {
+      } else if (Intrinsics.areEqual(current.getClientId(), sessionId) && expectedToken.length() != 0) {
+         if (Intrinsics.areEqual(current.getToken(), expectedToken)) {
             return true;
          } else {
             this.state.updateToken(sessionId, expectedToken);
@@ -318,7 +318,7 @@ public final class AuthSession {
                   boolean persistent = current.isPersistent();
                   String tokenHash = this.hashToken(expectedToken);
                   String currentSessionToken = this.sessionToken;
-                  z10.b(currentSessionToken);
+                  Intrinsics.checkNotNull(currentSessionToken);
                   sessionStore.write(new StoredSession(sessionId, url, persistent, tokenHash, currentSessionToken));
                } catch (Exception e) {
                   this.state.stopWithReason("storage");
@@ -337,8 +337,8 @@ public final class AuthSession {
    }
 
    public final synchronized void releaseHold(String sessionId, String expectedToken) throws SyncFailedException {
-      z10.e(sessionId, "id");
-      z10.e(expectedToken, "token");
+      Intrinsics.checkNotNullParameter(sessionId, "id");
+      Intrinsics.checkNotNullParameter(expectedToken, "token");
       // A release without a matching pause throws.
       if (this.holdCount <= 0) {
          throw new IllegalStateException("Check failed.");
@@ -348,7 +348,7 @@ public final class AuthSession {
          if (current == null) {
             return;
          } else {
-            if (z10.a(current.getClientId(), sessionId) && expectedToken.length() != 0) {
+            if (Intrinsics.areEqual(current.getClientId(), sessionId) && expectedToken.length() != 0) {
                this.state.updateToken(sessionId, expectedToken);
                // Only the last release writes the store back, with the hash of the latest token.
                if (this.holdCount == 0) {
@@ -358,7 +358,7 @@ public final class AuthSession {
                      boolean persistent = current.isPersistent();
                      String tokenHash = this.hashToken(expectedToken);
                      String currentSessionToken = this.sessionToken;
-                     z10.b(currentSessionToken);
+                     Intrinsics.checkNotNull(currentSessionToken);
                      sessionStore.write(new StoredSession(sessionId, url, persistent, tokenHash, currentSessionToken));
                   } catch (Exception e) {
                      this.state.stopWithReason("storage");
@@ -378,13 +378,13 @@ public final class AuthSession {
    public final String hashToken(String token) {
       try {
          MessageDigest digest = MessageDigest.getInstance("SHA-256");
-         java.nio.charset.Charset charset = r8.b;
+         java.nio.charset.Charset charset = Charsets.UTF_8;
          byte[] bytes = token.getBytes(charset);
-         z10.d(bytes, "getBytes(...)");
+         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
          byte[] hash = digest.digest(bytes);
-         z10.d(hash, "digest(...)");
+         Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
          // Each byte becomes two digits, so the 32-byte digest gives a 64-character string.
-         return p3.I(hash, "", (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, HexByteFormatter.INSTANCE, 30, (Object)null);
+         return ArraysKt.joinToString(hash, "", "", "", -1, "...", HexByteFormatter.INSTANCE);
       } catch (Throwable thrown) {
          // Exceptions, checked ones included, propagate as they are, without wrapping.
          throw sneakyThrow(thrown);
@@ -406,9 +406,9 @@ public final class AuthSession {
       public final String tokenHash;
 
       public ResumeTicket(String ticket, String id, String tokenHash) {
-         z10.e(ticket, "ticket");
-         z10.e(id, "id");
-         z10.e(tokenHash, "tokenHash");
+         Intrinsics.checkNotNullParameter(ticket, "ticket");
+         Intrinsics.checkNotNullParameter(id, "id");
+         Intrinsics.checkNotNullParameter(tokenHash, "tokenHash");
          this.ticket = ticket;
          this.sessionId = id;
          this.tokenHash = tokenHash;
@@ -444,12 +444,12 @@ public final class AuthSession {
             return false;
          } else {
             ResumeTicket that = (ResumeTicket)other;
-            if (!z10.a(this.ticket, that.ticket)) {
+            if (!Intrinsics.areEqual(this.ticket, that.ticket)) {
                return false;
-            } else if (!z10.a(this.sessionId, that.sessionId)) {
+            } else if (!Intrinsics.areEqual(this.sessionId, that.sessionId)) {
                return false;
             } else {
-               return z10.a(this.tokenHash, that.tokenHash);
+               return Intrinsics.areEqual(this.tokenHash, that.tokenHash);
             }
          }
       }

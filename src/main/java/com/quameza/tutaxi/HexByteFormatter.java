@@ -2,11 +2,11 @@ package com.quameza.tutaxi;
 
 import java.util.Arrays;
 
-import unnamed.f50;
-import unnamed.xu;
-import unnamed.z10;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class HexByteFormatter extends f50 implements xu {
+public final class HexByteFormatter extends Lambda implements Function1 {
    public static final HexByteFormatter INSTANCE = new HexByteFormatter();
 
    public HexByteFormatter() {
@@ -16,7 +16,7 @@ public final class HexByteFormatter extends f50 implements xu {
    public final CharSequence toHex(byte b) {
       // Masking with 255 maps the byte to 0..255, so -1 prints as "ff"; always two digits.
       String hex = String.format("%02x", Arrays.copyOf(new Object[]{b & 255}, 1));
-      z10.d(hex, "format(...)");
+      Intrinsics.checkNotNullExpressionValue(hex, "format(...)");
       return hex;
    }
 

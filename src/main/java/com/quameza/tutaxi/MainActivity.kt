@@ -36,12 +36,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import unnamed.DistributionChannel
 import unnamed.DistributionPolicy
-import unnamed.HttpClient
-import unnamed.HttpRequest
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
 import unnamed.HttpUrlPolicy
-import unnamed.UpdateManager
-import unnamed.UpdateManagerFactory
-import unnamed.UpdateOptions
+import com.google.android.play.core.appupdate.AppUpdateManager as UpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory as UpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions as UpdateOptions
 
 class MainActivity : FlutterActivity() {
   /**
@@ -548,7 +548,7 @@ class MainActivity : FlutterActivity() {
     }
     // The downloaded state takes precedence and is reported whatever its version. Available needs
     // a strictly higher versionCode: with 40 installed and 40 offered, the answer is none.
-    appUpdateManager.requestUpdateInfo().onSuccess { info ->
+    appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
       // Install status 11: already downloaded; availability 2: update available.
       val updateInfo =
         if (info.installStatus() == 11) {
@@ -559,7 +559,7 @@ class MainActivity : FlutterActivity() {
         } else if (
           info.updateAvailability() == 2 &&
           info.availableVersionCode() > installedVersionCode &&
-          info.isUpdateTypeAllowed(UpdateOptions.builder(0).build())
+          info.isUpdateTypeAllowed(UpdateOptions.newBuilder(0).build())
         ) {
           mapOf(
             "status" to "available",
@@ -569,7 +569,7 @@ class MainActivity : FlutterActivity() {
           mapOf("status" to "none")
         }
       result.success(updateInfo)
-    }.onFailure { exception ->
+    }.addOnFailureListener { exception ->
       result.error(
         "PLAY_UPDATE_CHECK",
         "Google Play no pudo consultar la actualización.",
@@ -601,10 +601,10 @@ class MainActivity : FlutterActivity() {
     // The info is fetched again and must offer exactly the versionCode that was passed in. If the
     // check saw 42 and Play now offers 43, the start fails with UPDATE_UNAVAILABLE and a new check
     // is needed.
-    appUpdateManager.requestUpdateInfo().onSuccess { info ->
+    appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
       val matchesPolicy = info.updateAvailability() == 2 &&
-        info.availableVersionCode() == expectedVersionCode &&
-        info.isUpdateTypeAllowed(UpdateOptions.builder(0).build())
+        info.availableVersionCode().toLong() == expectedVersionCode &&
+        info.isUpdateTypeAllowed(UpdateOptions.newBuilder(0).build())
       if (!matchesPolicy) {
         result.error(
           "UPDATE_UNAVAILABLE",
@@ -616,8 +616,8 @@ class MainActivity : FlutterActivity() {
           // A false return, meaning the flow was not launched, is reported apart from a thrown
           // exception; PLAY_UPDATE_REQUEST_CODE is the request code the launched flow is started
           // with.
-          val started = appUpdateManager.startUpdateFlow(
-            info, this, UpdateOptions.builder(0).build(),
+          val started = appUpdateManager.startUpdateFlowForResult(
+            info, this, UpdateOptions.newBuilder(0).build(),
             PLAY_UPDATE_REQUEST_CODE
           )
           if (started) {
@@ -637,7 +637,7 @@ class MainActivity : FlutterActivity() {
           )
         }
       }
-    }.onFailure { exception ->
+    }.addOnFailureListener { exception ->
       result.error(
         "PLAY_UPDATE_START",
         "No se pudo confirmar la actualización de Google Play.",
@@ -653,9 +653,9 @@ class MainActivity : FlutterActivity() {
     ) {
       return
     }
-    appUpdateManager.completeUpdate().onSuccess { _: Void? ->
+    appUpdateManager.completeUpdate().addOnSuccessListener { _: Void? ->
       result.success(null)
-    }.onFailure { exception ->
+    }.addOnFailureListener { exception ->
       result.error(
         "PLAY_UPDATE_COMPLETE",
         "No se pudo completar la actualización de Google Play.",

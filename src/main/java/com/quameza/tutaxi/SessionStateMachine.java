@@ -1,7 +1,7 @@
 package com.quameza.tutaxi;
 
-import unnamed.vu;
-import unnamed.z10;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds at most one live configuration. Every start takes a new number from sessionCounter that is
@@ -20,10 +20,10 @@ public final class SessionStateMachine {
     * Null while a session is starting or running.
     */
    public String reason = "not_running";
-   public vu pendingCancel;
+   public Function0 pendingCancel;
 
    public final synchronized void clearPendingCancel() {
-      vu cancel = this.pendingCancel;
+      Function0 cancel = this.pendingCancel;
       if (cancel != null) {
          cancel.invoke();
       }
@@ -32,10 +32,10 @@ public final class SessionStateMachine {
    }
 
    public final synchronized long startSession(String id, String token, String url, boolean persistent) {
-      z10.e(id, "id");
-      z10.e(token, "token");
-      z10.e(url, "url");
-      vu cancel = this.pendingCancel;
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(token, "token");
+      Intrinsics.checkNotNullParameter(url, "url");
+      Function0 cancel = this.pendingCancel;
       // The previous cancel runs before the new configuration takes over; the old configuration is
       // overwritten without a stop reason.
       if (cancel != null) {
@@ -52,7 +52,7 @@ public final class SessionStateMachine {
    }
 
    public final synchronized void stopWithReason(String why) {
-      z10.e(why, "why");
+      Intrinsics.checkNotNullParameter(why, "why");
       Configuration current = this.configuration;
       // Without a live session, the reason is still recorded.
       if (current != null) {
@@ -65,20 +65,20 @@ public final class SessionStateMachine {
    }
 
    public final synchronized boolean stopSession(long number, String why, String expectedToken) {
-      z10.e(why, "why");
+      Intrinsics.checkNotNullParameter(why, "why");
       Configuration found = this.findConfiguration(number);
       if (found == null) {
          return false;
       } else {
          // A null expectedToken skips the token check.
-         if (expectedToken != null && !z10.a(found.getToken(), expectedToken)) {
+         if (expectedToken != null && !Intrinsics.areEqual(found.getToken(), expectedToken)) {
             return false;
          } else {
             // State is reset before the pending cancel runs.
             this.configuration = null;
             this.state = "stopped";
             this.reason = why;
-            vu cancel = this.pendingCancel;
+            Function0 cancel = this.pendingCancel;
             if (cancel != null) {
                cancel.invoke();
             }
@@ -99,16 +99,16 @@ public final class SessionStateMachine {
    }
 
    public final synchronized boolean updateToken(String id, String token) {
-      z10.e(id, "id");
-      z10.e(token, "token");
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(token, "token");
       Configuration current = this.configuration;
       // With nothing live, this reports success and changes nothing.
       if (current == null) {
          return true;
-      } else if (z10.a(current.getClientId(), id) && token.length() != 0) {
+      } else if (Intrinsics.areEqual(current.getClientId(), id) && token.length() != 0) {
          // An unchanged token keeps the pending cancel.
-         if (!z10.a(current.getToken(), token)) {
-            vu cancel = this.pendingCancel;
+         if (!Intrinsics.areEqual(current.getToken(), token)) {
+            Function0 cancel = this.pendingCancel;
             if (cancel != null) {
                cancel.invoke();
             }
@@ -142,14 +142,14 @@ public final class SessionStateMachine {
       }
    }
 
-   public final synchronized boolean attachCancel(Configuration config, vu cancel) {
-      z10.e(config, "config");
-      z10.e(cancel, "cancel");
+   public final synchronized boolean attachCancel(Configuration config, Function0 cancel) {
+      Intrinsics.checkNotNullParameter(config, "config");
+      Intrinsics.checkNotNullParameter(cancel, "cancel");
       // Equality covers all five fields, so a configuration read before a token change is refused.
-      if (!z10.a(this.configuration, config)) {
+      if (!Intrinsics.areEqual(this.configuration, config)) {
          return false;
       } else {
-         vu previous = this.pendingCancel;
+         Function0 previous = this.pendingCancel;
          if (previous != null) {
             // The replaced cancel is invoked even when the new one is the same object.
             previous.invoke();
@@ -160,8 +160,8 @@ public final class SessionStateMachine {
       }
    }
 
-   public final synchronized void removeCancel(vu cancel) {
-      z10.e(cancel, "cancel");
+   public final synchronized void removeCancel(Function0 cancel) {
+      Intrinsics.checkNotNullParameter(cancel, "cancel");
       // Identity check: only that exact instance is removed, and it is not invoked.
       if (this.pendingCancel == cancel) {
          this.pendingCancel = null;
@@ -192,9 +192,9 @@ public final class SessionStateMachine {
       public final boolean persistent;
 
       public Configuration(long number, String clientId, String token, String url, boolean persistent) {
-         z10.e(clientId, "id");
-         z10.e(token, "token");
-         z10.e(url, "url");
+         Intrinsics.checkNotNullParameter(clientId, "id");
+         Intrinsics.checkNotNullParameter(token, "token");
+         Intrinsics.checkNotNullParameter(url, "url");
          this.number = number;
          this.clientId = clientId;
          this.token = token;
@@ -223,9 +223,9 @@ public final class SessionStateMachine {
       }
 
       public final Configuration copy(long number, String clientId, String token, String url, boolean persistent) {
-         z10.e(clientId, "id");
-         z10.e(token, "token");
-         z10.e(url, "url");
+         Intrinsics.checkNotNullParameter(clientId, "id");
+         Intrinsics.checkNotNullParameter(token, "token");
+         Intrinsics.checkNotNullParameter(url, "url");
          return new Configuration(number, clientId, token, url, persistent);
       }
 
@@ -272,11 +272,11 @@ public final class SessionStateMachine {
             Configuration that = (Configuration)other;
             if (this.number != that.number) {
                return false;
-            } else if (!z10.a(this.clientId, that.clientId)) {
+            } else if (!Intrinsics.areEqual(this.clientId, that.clientId)) {
                return false;
-            } else if (!z10.a(this.token, that.token)) {
+            } else if (!Intrinsics.areEqual(this.token, that.token)) {
                return false;
-            } else if (!z10.a(this.url, that.url)) {
+            } else if (!Intrinsics.areEqual(this.url, that.url)) {
                return false;
             } else {
                return this.persistent == that.persistent;
@@ -293,7 +293,7 @@ public final class SessionStateMachine {
       public final String reason;
 
       public Status(String state, String reason) {
-         z10.e(state, "state");
+         Intrinsics.checkNotNullParameter(state, "state");
          this.state = state;
          this.reason = reason;
       }
@@ -323,10 +323,10 @@ public final class SessionStateMachine {
             return false;
          } else {
             Status that = (Status)other;
-            if (!z10.a(this.state, that.state)) {
+            if (!Intrinsics.areEqual(this.state, that.state)) {
                return false;
             } else {
-               return z10.a(this.reason, that.reason);
+               return Intrinsics.areEqual(this.reason, that.reason);
             }
          }
       }
