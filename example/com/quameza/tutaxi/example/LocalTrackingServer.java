@@ -4,8 +4,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -17,6 +21,8 @@ import okhttp3.tls.HeldCertificate;
  */
 public final class LocalTrackingServer {
    public static final String HOST = "rastreo.quameza.com";
+   /** Held so that its level stays set: the fixes are printed by the caller, not logged. */
+   private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
    private static HandshakeCertificates serverCertificates;
 
    private LocalTrackingServer() {
@@ -44,7 +50,12 @@ public final class LocalTrackingServer {
    }
 
    public static MockWebServer start() throws Exception {
+      SERVER_LOG.setLevel(Level.WARNING);
       MockWebServer server = new MockWebServer();
+      // Answers 200 to every fix unless a test queued another answer.
+      QueueDispatcher dispatcher = new QueueDispatcher();
+      dispatcher.setFailFast(new MockResponse());
+      server.setDispatcher(dispatcher);
       server.useHttps(certificates().sslSocketFactory(), false);
       server.start();
       return server;
