@@ -69,7 +69,8 @@ public class StartApp {
             shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
          } else if (words[0].equals("gps")) {
-            sendFix(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            fixTime += 10_000L;
+            sendFix(application, Double.parseDouble(words[1]), Double.parseDouble(words[2]), fixTime);
             RecordedRequest fix = server.takeRequest(3, TimeUnit.SECONDS);
             System.out.println(fix == null ? "  servidor: no recibió nada"
                : "  servidor recibió: " + fix.getHeader("Authorization") + " " + fix.getBody().readUtf8());
@@ -112,15 +113,15 @@ public class StartApp {
       };
    }
 
-   private void sendFix(double latitude, double longitude) {
+   /** The GPS provider reports a fix taken at time, as the device would, and the main thread runs. */
+   public static void sendFix(Context context, double latitude, double longitude, long time) {
       Location location = new Location(LocationManager.GPS_PROVIDER);
       location.setLatitude(latitude);
       location.setLongitude(longitude);
       location.setAccuracy(5f);
-      fixTime += 10_000L;
-      location.setTime(fixTime);
-      location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(fixTime));
-      shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+      location.setTime(time);
+      location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(time));
+      shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
       shadowOf(Looper.getMainLooper()).idle();
    }
 

@@ -11,11 +11,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.quameza.tutaxi.example.LocalTrackingServer;
+import com.quameza.tutaxi.example.StartApp;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -86,15 +85,8 @@ public class DriverLocationTest {
    }
 
    private void sendFix(double latitude, double longitude) {
-      Location location = new Location(LocationManager.GPS_PROVIDER);
-      location.setLatitude(latitude);
-      location.setLongitude(longitude);
-      location.setAccuracy(5f);
       fixTime += 10_000L;
-      location.setTime(fixTime);
-      location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(fixTime));
-      shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-      shadowOf(Looper.getMainLooper()).idle();
+      StartApp.sendFix(application, latitude, longitude, fixTime);
    }
 
    private RecordedRequest nextFix() throws InterruptedException {
