@@ -6,12 +6,14 @@
  */
 package com.quameza.tutaxi
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -61,7 +63,12 @@ class DriverLocationService : Service(), LocationListener {
       },
       { persistent: Boolean, url: String -> HttpUrlPolicy.isTrackingUrl(false, persistent, url) }
     )
-    if (number == null) {
+    val permitted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+      PackageManager.PERMISSION_GRANTED
+    // Without the location permission, revoked while the service was down, Android refuses the
+    // foreground start and the updates: the session ends as a failed start.
+    if (number != null && !permitted) session.stopSession(number, "start_failed", null)
+    if (number == null || !permitted) {
       stopSelf(startId)
       return START_NOT_STICKY
     }
@@ -86,7 +93,12 @@ class DriverLocationService : Service(), LocationListener {
   override fun onLocationChanged(location: Location) {
     val number = sessionNumber ?: return
     val session = authSession(this)
-    val config = session.findConfiguration(number) ?: return
+    val config = session.findConfiguration(number)
+    if (config == null) {
+      // The session ended and none was started after it, so nothing is left to send for.
+      if (session.isCurrentSession(number)) stopSelf()
+      return
+    }
     val body = JSONObject()
       .put("latitude", location.latitude)
       .put("longitude", location.longitude)
@@ -112,10 +124,11 @@ class DriverLocationService : Service(), LocationListener {
       override fun onResponse(call: Call, response: Response) {
         response.use {
           session.unregisterCancel(cancel)
-          // The server no longer accepts this token: the session ends only if that token is still
-          // the live one.
-          if (response.code() == 401 || response.code() == 403) {
+          // The server no longer accepts this token: the session, and with it the service, ends
+          // only if that token is still the live one.
+          if ((response.code() == 401 || response.code() == 403) &&
             session.stopSession(number, "unauthorized", config.token)
+          ) {
             mainHandler.post { stopSelf() }
           }
         }

@@ -256,6 +256,10 @@ class MainActivity : FlutterActivity() {
             if (!hasDriverTrackingPermissions()) {
               throw IllegalStateException("Permisos de ubicación o notificaciones incompletos")
             }
+            // The ticket does not cover the URL, so it must pass the same policy as in start.
+            if (!HttpUrlPolicy.isTrackingUrl(false, disableOutsideCubaTest, disableUrl)) {
+              throw IllegalArgumentException("URL de seguimiento no válida")
+            }
             disablingSessionId = DriverLocationService.startSession(
               this@MainActivity,
               call.argument<String>("ticket") ?: "",

@@ -154,7 +154,7 @@ public class DriverLocationTest {
 
    @Test
    public void noFixIsSentDuringAnAuthChange() throws Exception {
-      startTracking("tok1");
+      ServiceController<DriverLocationService> service = startTracking("tok1");
       assertNull(driverLocation("beginAuthChange").errorCode);
       sendFix(23.1, -82.3);
       assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
@@ -162,6 +162,13 @@ public class DriverLocationTest {
       assertNull(driverLocation("endAuthChange", "id", "abc123", "token", "tok2").errorCode);
       sendFix(23.2, -82.4);
       assertEquals("Bearer tok2", nextFix().getHeader("Authorization"));
+
+      // Another driver logged in during the change: the session and then the service end.
+      driverLocation("beginAuthChange");
+      driverLocation("endAuthChange", "id", "otro99", "token", "tok3");
+      assertEquals("session_changed", status().get("reason"));
+      sendFix(23.3, -82.5);
+      assertTrue(shadowOf(service.get()).isStoppedBySelf());
    }
 
    @Test
@@ -176,6 +183,8 @@ public class DriverLocationTest {
       String url = LocalTrackingServer.trackingUrl(server);
       assertEquals("START", driverLocation("resumeDisable", "ticket", "otro",
          "id", "abc123", "token", "tok1", "url", url).errorCode);
+      assertEquals("START", driverLocation("resumeDisable", "ticket", ticket,
+         "id", "abc123", "token", "tok1", "url", "https://otro.example.com/ubicacion").errorCode);
       Dart resumed = driverLocation("resumeDisable", "ticket", ticket, "id", "abc123", "token", "tok1", "url", url);
       assertTrue(resumed.answered);
       assertNull(resumed.errorCode);
@@ -236,6 +245,16 @@ public class DriverLocationTest {
    @Test
    public void loginOfAnotherRoleIsNotRestored() throws Exception {
       Intent redelivered = leftByAPreviousProcess("pasajero");
+      ServiceController<DriverLocationService> service =
+         Robolectric.buildService(DriverLocationService.class, redelivered).create().startCommand(1, 1);
+      assertEquals("stopped", status().get("state"));
+      assertTrue(shadowOf(service.get()).isStoppedBySelf());
+   }
+
+   @Test
+   public void revokedLocationPermissionEndsTheRestoredSession() throws Exception {
+      Intent redelivered = leftByAPreviousProcess("conductor");
+      shadowOf(application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
       ServiceController<DriverLocationService> service =
          Robolectric.buildService(DriverLocationService.class, redelivered).create().startCommand(1, 1);
       assertEquals("stopped", status().get("state"));
