@@ -210,11 +210,11 @@ public class DriverLocationTest {
       sendFix(23.1, -82.3);
       nextFix();
       long deadline = System.currentTimeMillis() + 5_000L;
-      while (!"stopped".equals(status().get("state")) && System.currentTimeMillis() < deadline) {
+      while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
          Thread.sleep(20L);
+         shadowOf(Looper.getMainLooper()).idle();
       }
       assertEquals("unauthorized", status().get("reason"));
-      shadowOf(Looper.getMainLooper()).idle();
       assertTrue(shadowOf(service.get()).isStoppedBySelf());
    }
 
