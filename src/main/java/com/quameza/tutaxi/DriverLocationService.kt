@@ -67,7 +67,7 @@ class DriverLocationService : Service(), LocationListener {
       PackageManager.PERMISSION_GRANTED
     // Without the location permission, revoked while the service was down, Android refuses the
     // foreground start and the updates: the session ends as a failed start.
-    if (number != null && !permitted) session.stopSession(number, "start_failed", null)
+    if (number != null && !permitted) markStartFailed(this, number)
     if (number == null || !permitted) {
       stopSelf(startId)
       return START_NOT_STICKY
