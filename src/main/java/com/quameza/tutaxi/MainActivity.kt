@@ -36,27 +36,27 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import unnamed.DistributionChannel
 import unnamed.DistributionPolicy
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.Request as HttpRequest
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import unnamed.HttpUrlPolicy
-import com.google.android.play.core.appupdate.AppUpdateManager as UpdateManager
-import com.google.android.play.core.appupdate.AppUpdateManagerFactory as UpdateManagerFactory
-import com.google.android.play.core.appupdate.AppUpdateOptions as UpdateOptions
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
 
 class MainActivity : FlutterActivity() {
   /**
    * Created on first use, so a session that never touches Play updates never builds the manager.
    */
-  private val appUpdateManager: UpdateManager by lazy { UpdateManagerFactory.create(this) }
+  private val appUpdateManager: AppUpdateManager by lazy { AppUpdateManagerFactory.create(this) }
   /**
    * Claimed with compareAndSet when a web download starts and cleared on every completion path, so
    * only one download writes the update files at a time; a second request while it is set gets
    * BUSY.
    */
   private val updateInProgress = AtomicBoolean(false)
-  private val httpClient: HttpClient by lazy {
+  private val httpClient: OkHttpClient by lazy {
     // Redirects are followed manually so every hop is checked against the allowed URLs.
-    HttpClient.Builder()
+    OkHttpClient.Builder()
       .followRedirects(false)
       .followSslRedirects(false)
       .connectTimeout(15L, TimeUnit.SECONDS)
@@ -563,7 +563,7 @@ class MainActivity : FlutterActivity() {
         } else if (
           info.updateAvailability() == 2 &&
           info.availableVersionCode() > installedVersionCode &&
-          info.isUpdateTypeAllowed(UpdateOptions.newBuilder(0).build())
+          info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(0).build())
         ) {
           mapOf(
             "status" to "available",
@@ -608,7 +608,7 @@ class MainActivity : FlutterActivity() {
     appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
       val matchesPolicy = info.updateAvailability() == 2 &&
         info.availableVersionCode().toLong() == expectedVersionCode &&
-        info.isUpdateTypeAllowed(UpdateOptions.newBuilder(0).build())
+        info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(0).build())
       if (!matchesPolicy) {
         result.error(
           "UPDATE_UNAVAILABLE",
@@ -621,7 +621,7 @@ class MainActivity : FlutterActivity() {
           // exception; PLAY_UPDATE_REQUEST_CODE is the request code the launched flow is started
           // with.
           val started = appUpdateManager.startUpdateFlowForResult(
-            info, this, UpdateOptions.newBuilder(0).build(),
+            info, this, AppUpdateOptions.newBuilder(0).build(),
             PLAY_UPDATE_REQUEST_CODE
           )
           if (started) {
@@ -808,7 +808,7 @@ class MainActivity : FlutterActivity() {
           "El servidor redirigió fuera de las URL de descarga web permitidas."
         )
       }
-      val downloadRequest = HttpRequest.Builder()
+      val downloadRequest = Request.Builder()
         .url(requestUrl)
         .get()
         .build()
