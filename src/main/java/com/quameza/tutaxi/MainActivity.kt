@@ -42,6 +42,9 @@ import unnamed.HttpUrlPolicy
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
+import com.google.android.play.core.install.model.UpdateAvailability
 
 class MainActivity : FlutterActivity() {
   /**
@@ -553,17 +556,16 @@ class MainActivity : FlutterActivity() {
     // The downloaded state takes precedence and is reported whatever its version. Available needs
     // a strictly higher versionCode: with 40 installed and 40 offered, the answer is none.
     appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
-      // Install status 11: already downloaded; availability 2: update available.
       val updateInfo =
-        if (info.installStatus() == 11) {
+        if (info.installStatus() == InstallStatus.DOWNLOADED) {
           mapOf(
             "status" to "downloaded",
             "versionCode" to info.availableVersionCode(),
           )
         } else if (
-          info.updateAvailability() == 2 &&
+          info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
           info.availableVersionCode() > installedVersionCode &&
-          info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(0).build())
+          info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build())
         ) {
           mapOf(
             "status" to "available",
@@ -606,9 +608,9 @@ class MainActivity : FlutterActivity() {
     // check saw 42 and Play now offers 43, the start fails with UPDATE_UNAVAILABLE and a new check
     // is needed.
     appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
-      val matchesPolicy = info.updateAvailability() == 2 &&
+      val matchesPolicy = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
         info.availableVersionCode().toLong() == expectedVersionCode &&
-        info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(0).build())
+        info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build())
       if (!matchesPolicy) {
         result.error(
           "UPDATE_UNAVAILABLE",
@@ -621,7 +623,7 @@ class MainActivity : FlutterActivity() {
           // exception; PLAY_UPDATE_REQUEST_CODE is the request code the launched flow is started
           // with.
           val started = appUpdateManager.startUpdateFlowForResult(
-            info, this, AppUpdateOptions.newBuilder(0).build(),
+            info, this, AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(),
             PLAY_UPDATE_REQUEST_CODE
           )
           if (started) {
