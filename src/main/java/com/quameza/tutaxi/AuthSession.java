@@ -7,9 +7,6 @@ import java.util.UUID;
 import com.quameza.tutaxi.SessionStateMachine.Configuration;
 import com.quameza.tutaxi.SessionStateMachine.Status;
 
-import unnamed.AuthInfo;
-import unnamed.SessionStore;
-import unnamed.StoredSession;
 import kotlin.jvm.functions.Function2;
 import kotlin.collections.ArraysKt;
 import kotlin.text.Charsets;

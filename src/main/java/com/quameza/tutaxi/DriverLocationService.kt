@@ -35,10 +35,6 @@ import okhttp3.Response
 
 import org.json.JSONObject
 
-import unnamed.AuthInfo
-import unnamed.HttpUrlPolicy
-import unnamed.SessionStore
-
 class DriverLocationService : Service(), LocationListener {
   /**
    * The session number this service runs for; null until onStartCommand resumed one.

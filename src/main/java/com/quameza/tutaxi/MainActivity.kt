@@ -34,11 +34,8 @@ import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-import unnamed.DistributionChannel
-import unnamed.DistributionPolicy
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import unnamed.HttpUrlPolicy
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions

@@ -33,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import unnamed.SessionStore;
-import unnamed.StoredSession;
-
 @RunWith(RobolectricTestRunner.class)
 public class DriverLocationTest {
    private Application application;

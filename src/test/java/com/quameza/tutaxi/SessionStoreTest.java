@@ -12,10 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.HttpUrlPolicy;
-import unnamed.SessionStore;
-import unnamed.StoredSession;
-
 @RunWith(RobolectricTestRunner.class)
 public class SessionStoreTest {
    @Test

@@ -1,4 +1,4 @@
-package unnamed
+package com.quameza.tutaxi
 
 /**
  * Decides which update channel an installation belongs to and which URLs a direct APK download may

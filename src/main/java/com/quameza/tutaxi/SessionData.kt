@@ -1,4 +1,4 @@
-package unnamed
+package com.quameza.tutaxi
 
 /**
  * The tracking session as SessionStore keeps it: the bearer token only as its hash, next to the

@@ -1,4 +1,4 @@
-package unnamed
+package com.quameza.tutaxi
 
 import android.content.Context
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.quameza.tutaxi
 
 /**
  * How the app was installed. wireValue is the string the app_update channel sends to Dart.
