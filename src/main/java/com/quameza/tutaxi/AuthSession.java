@@ -100,7 +100,7 @@ public final class AuthSession {
     * can later be restored.
     */
    public final synchronized void onServiceDestroyed(long number) {
-      SessionStateMachine.stopSession$default(this.state, number, "service_destroyed", (String)null, 4, (Object)null);
+      this.state.stopSession(number, "service_destroyed", null);
    }
 
    public final synchronized boolean stopSession(long number, String reason, String expectedToken) throws SyncFailedException {
@@ -113,15 +113,6 @@ public final class AuthSession {
          this.store.write((StoredSession)null);
          return true;
       }
-   }
-
-   // Bit 4 of the mask leaves expectedToken at its default, null
-   public static boolean stopSession$default(AuthSession session, long number, String reason, String expectedToken, int mask, Object marker) throws SyncFailedException {
-      if ((mask & 4) != 0) {
-         expectedToken = null;
-      }
-
-      return session.stopSession(number, reason, expectedToken);
    }
 
    public final synchronized long replaceSession(String id, String token, String url, boolean persistent) throws SyncFailedException {

@@ -56,7 +56,7 @@ public final class SessionStateMachine {
       Configuration current = this.configuration;
       // Without a live session, the reason is still recorded.
       if (current != null) {
-         stopSession$default(this, current.getNumber(), why, (String)null, 4, (Object)null);
+         this.stopSession(current.getNumber(), why, null);
       } else {
          this.state = "stopped";
          this.reason = why;
@@ -89,15 +89,6 @@ public final class SessionStateMachine {
       }
    }
 
-   // Bit 4 of the mask leaves expectedToken at its default, null
-   public static boolean stopSession$default(SessionStateMachine machine, long number, String why, String expectedToken, int mask, Object marker) {
-      if ((mask & 4) != 0) {
-         expectedToken = null;
-      }
-
-      return machine.stopSession(number, why, expectedToken);
-   }
-
    public final synchronized boolean updateToken(String id, String token) {
       Intrinsics.checkNotNullParameter(id, "id");
       Intrinsics.checkNotNullParameter(token, "token");
@@ -114,15 +105,14 @@ public final class SessionStateMachine {
             }
 
             this.pendingCancel = null;
-            // Mask 27 is 1+2+8+16, so number, id, url and persistence are kept and only the token
-            // changes.
-            this.configuration = Configuration.copy$default(current, 0L, (String)null, token, (String)null, false, 27, (Object)null);
+            // Number, id, url and persistence are kept and only the token changes.
+            this.configuration = current.copy(current.getNumber(), current.getClientId(), token, current.getUrl(), current.isPersistent());
          }
 
          return true;
       } else {
          // Another id or an empty token ends the session.
-         stopSession$default(this, current.getNumber(), "session_changed", (String)null, 4, (Object)null);
+         this.stopSession(current.getNumber(), "session_changed", null);
          return false;
       }
    }
@@ -227,31 +217,6 @@ public final class SessionStateMachine {
          Intrinsics.checkNotNullParameter(token, "token");
          Intrinsics.checkNotNullParameter(url, "url");
          return new Configuration(number, clientId, token, url, persistent);
-      }
-
-      // Each set bit of the mask keeps the matching value of the original
-      public static Configuration copy$default(Configuration original, long number, String clientId, String token, String url, boolean persistent, int mask, Object marker) {
-         if ((mask & 1) != 0) {
-            number = original.number;
-         }
-
-         if ((mask & 2) != 0) {
-            clientId = original.clientId;
-         }
-
-         if ((mask & 4) != 0) {
-            token = original.token;
-         }
-
-         if ((mask & 8) != 0) {
-            url = original.url;
-         }
-
-         if ((mask & 16) != 0) {
-            persistent = original.persistent;
-         }
-
-         return original.copy(number, clientId, token, url, persistent);
       }
 
       public String toString() {
