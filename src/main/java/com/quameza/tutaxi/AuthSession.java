@@ -51,9 +51,7 @@ public final class AuthSession {
       Intrinsics.checkNotNullParameter(store, "store");
       this.store = store;
       this.state = new SessionStateMachine();
-      String newInstanceId = UUID.randomUUID().toString();
-      Intrinsics.checkNotNullExpressionValue(newInstanceId, "toString(...)");
-      this.instanceId = newInstanceId;
+      this.instanceId = UUID.randomUUID().toString();
    }
 
    public final String getInstanceId() {
@@ -110,7 +108,7 @@ public final class AuthSession {
       if (!this.state.stopSession(number, reason, expectedToken)) {
          return false;
       } else {
-         this.store.write((StoredSession)null);
+         this.store.write(null);
          return true;
       }
    }
@@ -129,7 +127,6 @@ public final class AuthSession {
          this.stale = true;
          this.state.stopWithReason("replaced");
          String newSessionToken = UUID.randomUUID().toString();
-         Intrinsics.checkNotNullExpressionValue(newSessionToken, "toString(...)");
          // Only the token hash is persisted, next to a newly minted session token.
          this.store.write(new StoredSession(id, url, persistent, this.hashToken(token), newSessionToken));
          this.sessionToken = newSessionToken;
@@ -143,7 +140,7 @@ public final class AuthSession {
       this.state.clearPendingCancel();
       // Only the first of nested holds clears the store; the last releaseHold writes it back.
       if (this.holdCount == 0) {
-         this.store.write((StoredSession)null);
+         this.store.write(null);
       }
 
       ++this.holdCount;
@@ -154,18 +151,15 @@ public final class AuthSession {
       Intrinsics.checkNotNullParameter(consent, "consent");
       Intrinsics.checkNotNullParameter(valid, "valid");
       Configuration configuration = this.state.currentConfiguration();
-      Long result;
       if (configuration != null) {
          this.stale = true;
          // With no number, any caller gets the live number. With one, the caller must present this
          // object's instance id, the live number and the current session token.
          if (number != null && (!Intrinsics.areEqual(token, this.instanceId) || number != configuration.getNumber() || !Intrinsics.areEqual(providedToken, this.sessionToken))) {
-            result = null;
+            return null;
          } else {
-            result = configuration.getNumber();
+            return configuration.getNumber();
          }
-
-         return result;
       } else if (this.stale) {
          return null;
       } else {
@@ -177,8 +171,7 @@ public final class AuthSession {
          } else if (number != null && (Intrinsics.areEqual(token, this.instanceId) || token == null || token.length() == 0 || providedToken == null || providedToken.length() == 0 || !Intrinsics.areEqual(providedToken, stored.getSessionToken()))) {
             return null;
          } else {
-            result = this.restoreSession(auth, consent, valid);
-            return result;
+            return this.restoreSession(auth, consent, valid);
          }
       }
    }
@@ -193,12 +186,11 @@ public final class AuthSession {
       this.state.stopWithReason("disabling");
       // The store is cleared whatever the consent or the arguments say; only issuing the ticket
       // depends on them.
-      this.store.write((StoredSession)null);
+      this.store.write(null);
       // A ticket needs consent, a non-empty id and token, and either no live session or one
       // matching both.
       if (((Boolean)clearConsent.invoke()).booleanValue() && sessionId.length() != 0 && expectedToken.length() != 0 && (current == null || Intrinsics.areEqual(current.getClientId(), sessionId) && Intrinsics.areEqual(current.getToken(), expectedToken))) {
          String ticket = UUID.randomUUID().toString();
-         Intrinsics.checkNotNullExpressionValue(ticket, "toString(...)");
          this.resumeTicket = new ResumeTicket(ticket, sessionId, this.hashToken(expectedToken));
          return ticket;
       } else {
@@ -211,7 +203,7 @@ public final class AuthSession {
       this.resumeTicket = null;
       this.stale = true;
       this.state.stopWithReason(reason);
-      this.store.write((StoredSession)null);
+      this.store.write(null);
    }
 
    /**
@@ -301,13 +293,7 @@ public final class AuthSession {
                return true;
             } else {
                try {
-                  SessionStore sessionStore = this.store;
-                  String url = current.getUrl();
-                  boolean persistent = current.isPersistent();
-                  String tokenHash = this.hashToken(expectedToken);
-                  String currentSessionToken = this.sessionToken;
-                  Intrinsics.checkNotNull(currentSessionToken);
-                  sessionStore.write(new StoredSession(sessionId, url, persistent, tokenHash, currentSessionToken));
+                  this.store.write(new StoredSession(sessionId, current.getUrl(), current.isPersistent(), this.hashToken(expectedToken), this.sessionToken));
                } catch (Exception e) {
                   this.state.stopWithReason("storage");
                   throw e;
@@ -319,7 +305,7 @@ public final class AuthSession {
       } else {
          // Another id or an empty token ends the session and clears the store.
          this.state.stopWithReason("session_changed");
-         this.store.write((StoredSession)null);
+         this.store.write(null);
          return false;
       }
    }
@@ -341,13 +327,7 @@ public final class AuthSession {
                // Only the last release writes the store back, with the hash of the latest token.
                if (this.holdCount == 0) {
                   try {
-                     SessionStore sessionStore = this.store;
-                     String url = current.getUrl();
-                     boolean persistent = current.isPersistent();
-                     String tokenHash = this.hashToken(expectedToken);
-                     String currentSessionToken = this.sessionToken;
-                     Intrinsics.checkNotNull(currentSessionToken);
-                     sessionStore.write(new StoredSession(sessionId, url, persistent, tokenHash, currentSessionToken));
+                     this.store.write(new StoredSession(sessionId, current.getUrl(), current.isPersistent(), this.hashToken(expectedToken), this.sessionToken));
                   } catch (Exception e) {
                      this.state.stopWithReason("storage");
                      throw e;
@@ -366,11 +346,7 @@ public final class AuthSession {
    public final String hashToken(String token) {
       try {
          MessageDigest digest = MessageDigest.getInstance("SHA-256");
-         java.nio.charset.Charset charset = Charsets.UTF_8;
-         byte[] bytes = token.getBytes(charset);
-         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-         byte[] hash = digest.digest(bytes);
-         Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
+         byte[] hash = digest.digest(token.getBytes(Charsets.UTF_8));
          // Each byte becomes two digits, so the 32-byte digest gives a 64-character string.
          return ArraysKt.joinToString(hash, "", "", "", -1, "...", HexByteFormatter.INSTANCE);
       } catch (Throwable thrown) {
