@@ -22,7 +22,7 @@ public final class AuthSession {
    public final SessionStore store;
    public final SessionStateMachine state;
    /**
-    * Fresh for each object. resumeSession compares the caller's token with it to tell callers of
+    * Fresh for each object. resumeSession compares the caller's instance id with it to tell callers of
     * this object from those of an earlier one.
     */
    public final String instanceId;
@@ -146,7 +146,7 @@ public final class AuthSession {
       ++this.holdCount;
    }
 
-   public final synchronized Long resumeSession(Long number, String token, String providedToken, Function1 auth, Function2 consent, Function2 valid) {
+   public final synchronized Long resumeSession(Long number, String callerInstanceId, String providedToken, Function1 auth, Function2 consent, Function2 valid) {
       Intrinsics.checkNotNullParameter(auth, "auth");
       Intrinsics.checkNotNullParameter(consent, "consent");
       Intrinsics.checkNotNullParameter(valid, "valid");
@@ -155,7 +155,7 @@ public final class AuthSession {
          this.stale = true;
          // With no number, any caller gets the live number. With one, the caller must present this
          // object's instance id, the live number and the current session token.
-         if (number != null && (!Intrinsics.areEqual(token, this.instanceId) || number != configuration.getNumber() || !Intrinsics.areEqual(providedToken, this.sessionToken))) {
+         if (number != null && (!Intrinsics.areEqual(callerInstanceId, this.instanceId) || number != configuration.getNumber() || !Intrinsics.areEqual(providedToken, this.sessionToken))) {
             return null;
          } else {
             return configuration.getNumber();
@@ -168,7 +168,7 @@ public final class AuthSession {
          StoredSession stored = this.store.read();
          if (stored == null) {
             return null;
-         } else if (number != null && (Intrinsics.areEqual(token, this.instanceId) || token == null || token.length() == 0 || providedToken == null || providedToken.length() == 0 || !Intrinsics.areEqual(providedToken, stored.getSessionToken()))) {
+         } else if (number != null && (Intrinsics.areEqual(callerInstanceId, this.instanceId) || callerInstanceId == null || callerInstanceId.length() == 0 || providedToken == null || providedToken.length() == 0 || !Intrinsics.areEqual(providedToken, stored.getSessionToken()))) {
             return null;
          } else {
             return this.restoreSession(auth, consent, valid);
