@@ -1146,7 +1146,7 @@ class MainActivity : FlutterActivity() {
      * Compared with the uppercase hex hashes from getSigningCertificateHashes by exact string
      * match, so the letter case must agree.
      */
-    private val APK_CERT_HASH =
+    internal val APK_CERT_HASH =
       "F07E42CFFD735E4C7FB6147D74359160F3C46A78E168E78314848FA6D48F7FAD"
 
     /**
